@@ -267,17 +267,19 @@ public final class ReaderC extends MIDlet implements CommandListener
 		graphics.setColor (0,0,0);
 		if (xMode == 1) 
 			{
-			graphics.drawString ("File: "+sFile+"\nCurrent position:\n"+xOffset+"\nLength of file:\n"+xFileLen,0,0,Graphics.TOP | Graphics.LEFT);
+			drawLines ("File: "+sFile+"\nCurrent position:\n"+xOffset+"\nLength of file:\n"+xFileLen,true);
+			myCanvas.repaint();
 			return;
 			}
 		else if (xMode == 2) 
 			{
-			graphics.drawString ("Rename .jar to .zip,\nadd text file to\narchive, rename\nback to .jar and\ncorrect size of\n.jar in .jad file.",0,0,Graphics.TOP | Graphics.LEFT);
+			drawLines ("Rename .jar to .zip,\nadd text file to\narchive, rename\nback to .jar and\ncorrect size of\n.jar in .jad file.",true);
+			myCanvas.repaint();
 			return;
 			}
 		else if (sFile == "")
 			{
-			graphics.drawString ("ReaderC v0.3\n\nPress Menu button\nand enter name of\nfile (max 15kb) in\n.jar archive...",0,0,Graphics.TOP | Graphics.LEFT);
+			drawLines ("ReaderC v0.3\n\nPress Menu button\nand enter name of\nfile (max 15kb) in\n.jar archive...",true);
 			myCanvas.repaint();
 			return;
 			}
@@ -429,17 +431,17 @@ public final class ReaderC extends MIDlet implements CommandListener
 					if (sWork.indexOf ("\n") != -1) 
 						{sWork = sWork.substring (0,sWork.indexOf ("\n")+1);}
 					
-					if (font.stringWidth (sLast+sWork) <= width)
+					if (drawLines (sLast+sWork,false) <= width)
 						{
 						nS += sWork.length();						
 						sLast += sWork;
 						if (sWork.indexOf ("\n") != -1) {nCount += 1;}
 						}
-					else if (font.stringWidth (sLast+sWork) > width)
+					else if (drawLines (sLast+sWork,false) > width)
 						{
-						if (font.stringWidth (sWork) > width)
+						if (drawLines (sWork,false) > width)
 							{
-							while (font.stringWidth (sLast+sWork) > width)
+							while (drawLines (sLast+sWork,false) > width)
 								{
 								sWork = sWork.substring (0,sWork.length()-1);
 								} 
@@ -478,7 +480,7 @@ public final class ReaderC extends MIDlet implements CommandListener
 				}			
 			xStep = 0;
 			xOffNext = sLast.length()-nBrk;
-			graphics.drawString (sLast,0,0,Graphics.TOP | Graphics.LEFT);	
+			drawLines (sLast,true);	
 			graphics.drawLine (width-2,0,width-2,height);
 			int yPos = 0;
 			if (xBookLen == 0)
@@ -497,6 +499,26 @@ public final class ReaderC extends MIDlet implements CommandListener
 			myCanvas.repaint();
 			}
 										
+		}
+
+	// MIDP neither breaks a String at '\n' nor measures it by its lines, as the phone did. Each line
+	// is drawn (when bDraw) one font height below the one before; the widest line's width is
+	// returned.
+	int drawLines (String sDraw,boolean bDraw)
+		{
+		int nWidth = 0;
+		int nStart = 0;
+		int nEnd = 0;
+		for (int yPos = 0;nEnd < sDraw.length();yPos += font.getHeight())
+			{
+			nEnd = sDraw.indexOf ('\n',nStart);
+			if (nEnd == -1) {nEnd = sDraw.length();}
+			String sLine = sDraw.substring (nStart,nEnd);
+			if (bDraw) {graphics.drawString (sLine,0,yPos,Graphics.TOP | Graphics.LEFT);}
+			nWidth = Math.max (nWidth,font.stringWidth (sLine));
+			nStart = nEnd+1;
+			}
+		return nWidth;
 		}
 
 	public void loadFile()

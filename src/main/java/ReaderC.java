@@ -465,7 +465,7 @@ public final class ReaderC extends MIDlet implements CommandListener
 					{
 					// When scrolling back, leading words are dropped until the page reaches the
 					// previous top offset.
-					if ((xOffset + sLast.length()) >= xOffPrev) 
+					if ((xOffset + sLast.length() - nBrk) >= xOffPrev) 
 						{
 						break;
 						}

@@ -7,6 +7,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
 
 import org.junit.After;
 import org.junit.Before;
@@ -36,12 +37,18 @@ public class ReaderCTest
 		return (ReaderC)MIDletBridge.getCurrentMIDlet();
 		}
 
+	// Open... or GoTo...: the command, the text typed, OK.
+	void enter (ReaderC reader,Command c,String sText)
+		{
+		reader.commandAction (c,reader.myCanvas);
+		reader.textBox.setString (sText);
+		reader.commandAction (reader.okC,reader.textBox);
+		}
+
 	ReaderC open (String sName)
 		{
 		ReaderC reader = start();
-		reader.commandAction (reader.openC,reader.myCanvas);
-		reader.textBox.setString (sName);
-		reader.commandAction (reader.okC,reader.textBox);
+		enter (reader,reader.openC,sName);
 		return reader;
 		}
 
@@ -52,9 +59,7 @@ public class ReaderCTest
 
 	void goTo (ReaderC reader,String sPos)
 		{
-		reader.commandAction (reader.gotoC,reader.myCanvas);
-		reader.textBox.setString (sPos);
-		reader.commandAction (reader.okC,reader.textBox);
+		enter (reader,reader.gotoC,sPos);
 		}
 
 	boolean dark (ReaderC reader,int x,int y)

@@ -243,7 +243,9 @@ public final class ReaderC extends MIDlet implements CommandListener
 				getFileLen();						
 				loadFile();
 				}
-			if (xFmType == 2) {xOffset = Integer.valueOf (textBox.getString()).intValue();
+			if (xFmType == 2) {try {xOffset = Integer.valueOf (textBox.getString()).intValue();}
+							// Text that is not a number leaves the page where it was.
+							catch (NumberFormatException e) {}
 							if (xOffset < 0) {xOffset = 0;}
 							// Clamps the requested offset to the range of the loaded file.
 							if (xOffset > xFileLen-3) {xOffset = xFileLen-3;}

@@ -168,13 +168,15 @@ public class ReaderCTest
 		}
 
 	@Test
-	public void goToHoldsPositionInFileAndCancelKeepsPage()
+	public void goToHoldsPositionInFileAndCancelOrTextKeepsPage()
 		{
 		ReaderC reader = open ("part");
 		goTo (reader,"100");
 		assertEquals (100,reader.xOffset);
 		reader.commandAction (reader.gotoC,reader.myCanvas);
 		reader.commandAction (reader.cC,reader.textBox);
+		assertEquals (100,reader.xOffset);
+		goTo (reader,"abc");
 		assertEquals (100,reader.xOffset);
 		goTo (reader,"5000");
 		assertEquals (305,reader.xOffset);

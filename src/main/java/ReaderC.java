@@ -534,11 +534,13 @@ public final class ReaderC extends MIDlet implements CommandListener
 			InputStream stream = getClass().getResourceAsStream (sFile);
 			if (stream != null)
 				{
-				// getFileLen must run first. The buffer is sized from xFileLen and filled by a
-				// single read.
+				// getFileLen must run first. The buffer is sized from xFileLen. A read may return
+				// fewer bytes, so reading goes on until the buffer is full.
 				fileBytes = new byte[xFileLen];
 				int nVal = stream.read (fileBytes);
 				if (nVal == -1) {fileBytes = null;}
+				for (int nPos = nVal;(nVal > 0) && (nPos < xFileLen);nPos += nVal)
+					{nVal = stream.read (fileBytes,nPos,xFileLen-nPos);}
 				stream.close();
 				textBox.setTitle ("");
 				}

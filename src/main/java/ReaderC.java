@@ -42,6 +42,12 @@ public final class ReaderC extends MIDlet implements CommandListener
 	String sText = "";
 	String sFile = "";
 	byte[] fileBytes;
+	// Windows-1251 bytes 128 to 191: punctuation, signs and the Cyrillic letters outside the
+	// alphabet. 152 is not used and shows as a space.
+	String sHigh = "\u0402\u0403\u201A\u0453\u201E\u2026\u2020\u2021\u20AC\u2030\u0409\u2039\u040A\u040C\u040B\u040F"
+		+"\u0452\u2018\u2019\u201C\u201D\u2022\u2013\u2014\u0020\u2122\u0459\u203A\u045A\u045C\u045B\u045F"
+		+"\u00A0\u040E\u045E\u0408\u00A4\u0490\u00A6\u00A7\u0401\u00A9\u0404\u00AB\u00AC\u00AD\u00AE\u0407"
+		+"\u00B0\u00B1\u0406\u0456\u0491\u00B5\u00B6\u00B7\u0451\u2116\u0454\u00BB\u0458\u0405\u0455\u0457";
 	int xOffNext = 0;
 	
 	int xMode = 0;
@@ -385,11 +391,13 @@ public final class ReaderC extends MIDlet implements CommandListener
 				else
 				{
 				// Bytes at or above 128 are taken unsigned and mapped to Cyrillic. For example,
-				// -64 becomes 192, and 192+0x350 gives U+0410. 168 and 184 map separately.
+				// -64 becomes 192, and 192+0x350 gives U+0410. 168 and 184 map separately, and
+				// the rest below 192 from sHigh.
 				if (fileBytes[i] < 0)
 					{
 					if (fileBytes[i] - -256 == 168) {sText += "\u0401";}
 					else if (fileBytes[i] - -256 == 184) {sText += "\u0451";}
+					else if (fileBytes[i] - -256 < 192) {sText += sHigh.charAt (fileBytes[i] - -256 - 128);}
 					else sText += (char)((fileBytes[i] - -256) + 0x350);
 					}
 				if (fileBytes[i] > 0) {sText += (char)fileBytes[i];}

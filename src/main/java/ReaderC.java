@@ -23,10 +23,10 @@ public final class ReaderC extends MIDlet implements CommandListener
 	Command lightC = new Command ("Light On/Off",Command.SCREEN,7);
 	Command infoC = new Command ("Info",Command.SCREEN,5);
 	Command helpC = new Command ("Help",Command.SCREEN,6);
-	Command bsC = new Command ("Bookmark Save",Command.SCREEN,3);
-	Command blC = new Command ("Bookmark Load",Command.SCREEN,4);
+	Command bookmarkSaveC = new Command ("Bookmark Save",Command.SCREEN,3);
+	Command bookmarkLoadC = new Command ("Bookmark Load",Command.SCREEN,4);
 	Command okC = new Command ("OK",Command.SCREEN,0);
-	Command cC = new Command ("Cancel",Command.SCREEN,1);
+	Command cancelC = new Command ("Cancel",Command.SCREEN,1);
 
 	MyCanvas myCanvas = null;
 	Image image = null;
@@ -62,7 +62,7 @@ public final class ReaderC extends MIDlet implements CommandListener
 		{
 		textBox = new TextBox ("","",32,TextField.ANY);	
 		textBox.addCommand (okC);	
-		textBox.addCommand (cC);	
+		textBox.addCommand (cancelC);	
 		textBox.addCommand (exitC);	
 		textBox.setCommandListener (this);
 		
@@ -72,8 +72,8 @@ public final class ReaderC extends MIDlet implements CommandListener
 		myCanvas.addCommand (lightC);
 		myCanvas.addCommand (infoC);
 		myCanvas.addCommand (helpC);
-		myCanvas.addCommand (bsC);
-		myCanvas.addCommand (blC);
+		myCanvas.addCommand (bookmarkSaveC);
+		myCanvas.addCommand (bookmarkLoadC);
 		myCanvas.addCommand (openC);
 		myCanvas.addCommand (gotoC);
 		
@@ -202,11 +202,11 @@ public final class ReaderC extends MIDlet implements CommandListener
 			xMode = 2;
 			redraw();
 			}
-		else if (c == bsC)
+		else if (c == bookmarkSaveC)
 			{
 			fileop (2);
 			}
-		else if (c == blC)
+		else if (c == bookmarkLoadC)
 			{
 			fileop (4);
 			fileop (5);
@@ -260,7 +260,7 @@ public final class ReaderC extends MIDlet implements CommandListener
 			Display.getDisplay (this).setCurrent (myCanvas);
 			redraw();
 			}
-		else if (c == cC)
+		else if (c == cancelC)
 			{
 			xFmType = 0;
 			Display.getDisplay (this).setCurrent (myCanvas);

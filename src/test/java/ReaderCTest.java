@@ -174,7 +174,7 @@ public class ReaderCTest
 		goTo (reader,"100");
 		assertEquals (100,reader.xOffset);
 		reader.commandAction (reader.gotoC,reader.myCanvas);
-		reader.commandAction (reader.cC,reader.textBox);
+		reader.commandAction (reader.cancelC,reader.textBox);
 		assertEquals (100,reader.xOffset);
 		goTo (reader,"abc");
 		assertEquals (100,reader.xOffset);
@@ -220,13 +220,13 @@ public class ReaderCTest
 		{
 		ReaderC reader = open ("part");
 		key (reader,Canvas.DOWN);
-		reader.commandAction (reader.blC,reader.myCanvas);
+		reader.commandAction (reader.bookmarkLoadC,reader.myCanvas);
 		assertEquals (65,reader.xOffset);
-		reader.commandAction (reader.bsC,reader.myCanvas);
+		reader.commandAction (reader.bookmarkSaveC,reader.myCanvas);
 		assertEquals ("65",store ("save"));
 		key (reader,Canvas.DOWN);
 		Files.write (Paths.get ("size"),"616".getBytes());
-		reader.commandAction (reader.blC,reader.myCanvas);
+		reader.commandAction (reader.bookmarkLoadC,reader.myCanvas);
 		assertEquals (65,reader.xOffset);
 		assertEquals (616,reader.xBookLen);
 		assertTrue (dark (reader,reader.width-1,65*(reader.height-10)/616));

@@ -293,12 +293,12 @@ public final class ReaderC extends MIDlet implements CommandListener
 			}
 		else
 			{
-			boolean bOKU = false; // scrolling back within the current file
+			boolean bBack = false; // scrolling back within the current file
 			int xOffPrev = 0;
-			// xAmo is how far one backward step moves, and also the most characters read for a
-			// page. A page holds at most xAmo2+1 lines.
-			int xAmo = 150;
-			int xAmo2 = 5;
+			// xPageLen is how far one backward step moves, and also the most characters read for a
+			// page. A page holds at most xLastLine+1 lines.
+			int xPageLen = 150;
+			int xLastLine = 5;
 			String sWork = "";
 			String sLast = "";
 			int nS = 0;
@@ -340,9 +340,9 @@ public final class ReaderC extends MIDlet implements CommandListener
 				}
 			if (xStep == -1)
 				{
-				bOKU = true;
+				bBack = true;
 				xOffPrev = xOffset;
-				xOffset -= xAmo;
+				xOffset -= xPageLen;
 				if (xOffset < 0)
 					{
 					nS = 0;
@@ -365,22 +365,22 @@ public final class ReaderC extends MIDlet implements CommandListener
 							xOffNext = 0;
 							sFile = sEx;
 							getFileLen();						
-							// Starts 15 characters (xAmo/10) before the end. loadFile redraws with
+							// Starts 15 characters (xPageLen/10) before the end. loadFile redraws with
 							// xStep still -1, so the page is rebuilt backward and shows the end of
 							// this part.
-							xOffset = xFileLen-xAmo/10;
+							xOffset = xFileLen-xPageLen/10;
 							loadFile();
 							return;
 							}
-						else {xOffset = 0; bOKU = false; }
+						else {xOffset = 0; bBack = false; }
 						}
-					catch (Exception e) {xOffset = 0; bOKU = false;}
+					catch (Exception e) {xOffset = 0; bBack = false;}
 					}
 				}
 			int xOffNow = xOffset;
 			sText = "";
 			int xBound = 0;
-			xBound = xOffNow+xAmo;
+			xBound = xOffNow+xPageLen;
 			if (xBound > xFileLen) 
 				{xBound = xFileLen;}
 			for (int i=xOffNow;i<xBound;i++)
@@ -422,7 +422,7 @@ public final class ReaderC extends MIDlet implements CommandListener
 				nCount = 0;
 				nBrk = 0;
 				sLast = "";
-				while (nCount <= xAmo2)
+				while (nCount <= xLastLine)
 					{
 					if (nS >= sText.length()) {break;}
 					sWork = "";
@@ -471,7 +471,7 @@ public final class ReaderC extends MIDlet implements CommandListener
 							}
 						}
 					}
-				if (bOKU)
+				if (bBack)
 					{
 					// When scrolling back, leading words are dropped until the page reaches the
 					// previous top offset.

@@ -395,10 +395,10 @@ public final class ReaderC extends MIDlet implements CommandListener
 				// the rest below 192 from sHigh.
 				if (fileBytes[i] < 0)
 					{
-					if (fileBytes[i] - -256 == 168) {sText += "\u0401";}
-					else if (fileBytes[i] - -256 == 184) {sText += "\u0451";}
-					else if (fileBytes[i] - -256 < 192) {sText += sHigh.charAt (fileBytes[i] - -256 - 128);}
-					else sText += (char)((fileBytes[i] - -256) + 0x350);
+					if (fileBytes[i] + 256 == 168) {sText += "\u0401";}
+					else if (fileBytes[i] + 256 == 184) {sText += "\u0451";}
+					else if (fileBytes[i] + 256 < 192) {sText += sHigh.charAt (fileBytes[i] + 256 - 128);}
+					else sText += (char)(fileBytes[i] + 256 + 0x350);
 					}
 				if (fileBytes[i] > 0) {sText += (char)fileBytes[i];}
 				}

@@ -84,7 +84,6 @@ public final class ReaderC extends MIDlet implements CommandListener
 		image = Image.createImage (width,height);
 		graphics = image.getGraphics();
 		graphics.setStrokeStyle (Graphics.DOTTED);
-		font = graphics.getFont();	
 		font = Font.getFont (Font.FACE_PROPORTIONAL,Font.STYLE_PLAIN,Font.SIZE_SMALL);	
 		graphics.setFont (font);		
 		
@@ -377,13 +376,11 @@ public final class ReaderC extends MIDlet implements CommandListener
 					catch (Exception e) {xOffset = 0; bBack = false;}
 					}
 				}
-			int xOffNow = xOffset;
 			sText = "";
-			int xBound = 0;
-			xBound = xOffNow+xPageLen;
+			int xBound = xOffset+xPageLen;
 			if (xBound > xFileLen) 
 				{xBound = xFileLen;}
-			for (int i=xOffNow;i<xBound;i++)
+			for (int i=xOffset;i<xBound;i++)
 				{
 				if (fileBytes[i] == 0) 		{sText += " ";}
 				else if (fileBytes[i] == 10) 	{sText += " ";}

@@ -146,7 +146,7 @@ public final class ReaderC extends MIDlet implements CommandListener
 			if ((a == 1) || (a == 2))
 				{
 				if (a == 1) {sWork = sFile;}
-				if (a == 2) {sWork = (new Integer (xOffset)).toString();}		
+				if (a == 2) {sWork = Integer.toString (xOffset);}		
 				file.write (retval,sWork.getBytes(),0,sWork.length());
 				}
 			if ((a == 3) || (a == 4) || (a == 5))
@@ -317,8 +317,8 @@ public final class ReaderC extends MIDlet implements CommandListener
 						int nE = Integer.valueOf (sEx).intValue();
 						nE++;
 						String sNE = "";
-						if (nE > 9) {sNE = (new Integer (nE)).toString();}
-						else sNE = "0"+(new Integer (nE)).toString();
+						if (nE > 9) {sNE = Integer.toString (nE);}
+						else sNE = "0"+nE;
 						sEx = sFile.substring (0,sFile.length() - 2)+sNE;
 						InputStream stream = getClass().getResourceAsStream (sEx);
 						if (stream != null)
@@ -352,8 +352,8 @@ public final class ReaderC extends MIDlet implements CommandListener
 						nE--;
 						if (nE < 0) {nE = 0;}
 						String sNE = "";
-						if (nE > 9) {sNE = (new Integer (nE)).toString();}
-						else sNE = "0"+(new Integer (nE)).toString();
+						if (nE > 9) {sNE = Integer.toString (nE);}
+						else sNE = "0"+nE;
 						sEx = sFile.substring (0,sFile.length() - 2)+sNE;
 						InputStream stream = getClass().getResourceAsStream (sEx);
 						if (stream != null)
@@ -575,7 +575,7 @@ public final class ReaderC extends MIDlet implements CommandListener
 			if (stream != null)
 				{
 				while (xLen > 0) 
-					{xFileLen += xLen; xLen = stream.read (fileBytes); textBox.setTitle ("Size: "+(new Integer ((xFileLen-1)/1024)).toString()+"kb");}
+					{xFileLen += xLen; xLen = stream.read (fileBytes); textBox.setTitle ("Size: "+(xFileLen-1)/1024+"kb");}
 				stream.close();
 				}
 			xFileLen--;

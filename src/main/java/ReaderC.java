@@ -567,7 +567,7 @@ public final class ReaderC extends MIDlet implements CommandListener
 		try
 			{
 			xFileLen = 0;
-			byte[] fileBytes = new byte[1000];
+			byte[] bArr = new byte[1000];
 			// Starting at 1 and subtracting 1 at the end gives the total bytes read. For example,
 			// reads of 1000, 1000 and 500 give 1+2500-1 = 2500.
 			int xLen = 1;
@@ -575,7 +575,7 @@ public final class ReaderC extends MIDlet implements CommandListener
 			if (stream != null)
 				{
 				while (xLen > 0) 
-					{xFileLen += xLen; xLen = stream.read (fileBytes); textBox.setTitle ("Size: "+(xFileLen-1)/1024+"kb");}
+					{xFileLen += xLen; xLen = stream.read (bArr); textBox.setTitle ("Size: "+(xFileLen-1)/1024+"kb");}
 				stream.close();
 				}
 			xFileLen--;

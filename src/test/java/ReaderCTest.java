@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
-// Each job as the emulator runs it: ReaderC started by MicroEmulator, its commands and keys.
+// ReaderC as the emulator runs it: started by MicroEmulator, then its commands and keys.
 public class ReaderCTest
 	{
 	@Before

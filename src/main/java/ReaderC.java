@@ -388,13 +388,10 @@ public final class ReaderC extends MIDlet implements CommandListener
 				else
 				{
 				// Bytes at or above 128 are taken unsigned and mapped to Cyrillic. For example,
-				// -64 becomes 192, and 192+0x350 gives U+0410. 168 and 184 map separately, and
-				// the rest below 192 from sHigh.
+				// -64 becomes 192, and 192+0x350 gives U+0410. Those below 192 map from sHigh.
 				if (fileBytes[i] < 0)
 					{
-					if (fileBytes[i] + 256 == 168) {sText += "\u0401";}
-					else if (fileBytes[i] + 256 == 184) {sText += "\u0451";}
-					else if (fileBytes[i] + 256 < 192) {sText += sHigh.charAt (fileBytes[i] + 256 - 128);}
+					if (fileBytes[i] + 256 < 192) {sText += sHigh.charAt (fileBytes[i] + 256 - 128);}
 					else sText += (char)(fileBytes[i] + 256 + 0x350);
 					}
 				if (fileBytes[i] > 0) {sText += (char)fileBytes[i];}
